@@ -31,7 +31,7 @@ object Discovery {
             }
             val ask = ASK.toByteArray()
             // alvos do ping: limited-broadcast + broadcast da sub-rede Wi-Fi
-            val targets = mutableListOf("255.255.255.255").apply { subnetBroadcast(ctx)?.let { add(it) } }
+            val targets = mutableListOf(System.getProperty("discovery.broadcast", "255.255.255.255")).apply { subnetBroadcast(ctx)?.let { add(it) } }
             val deadline = System.currentTimeMillis() + timeoutMs
             var tick = 0
             while (System.currentTimeMillis() < deadline) {
