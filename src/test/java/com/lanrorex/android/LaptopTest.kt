@@ -1,9 +1,11 @@
 package com.lanrorex.android
 
+import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class LaptopTest : Harness() {
 
@@ -13,6 +15,7 @@ class LaptopTest : Harness() {
         launch()
         connected()
         waitFor { text(R.id.lblWindow) == "idle  -  standin" }
+        assertEquals(R.drawable.dot_on, shadowOf(act.findViewById<View>(R.id.dot).background).createdFromResId)
     }
 
     @Test fun buttonsKeysAndTextReachTheLaptop() {
