@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
-import kotlin.math.abs
 
 /**
  * A touchpad surface: one finger moves the pointer, a tap clicks, a two-finger tap right-clicks,
@@ -40,10 +39,7 @@ class TouchpadView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
         }
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean { listener?.onClick("left"); return true }
         override fun onDoubleTap(e: MotionEvent): Boolean { listener?.onDoubleClick(); return true }
-        override fun onLongPress(e: MotionEvent) {
-            if (twoFinger) return
-            dragging = true; listener?.onButtonDown()
-        }
+        override fun onLongPress(e: MotionEvent) { dragging = true; listener?.onButtonDown() }
     })
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
